@@ -1,0 +1,4 @@
+package com.example.tangping.request;
+
+public class SetLogResponse {
+}
