@@ -28,7 +28,8 @@ public class DetailActivity extends Activity {
 
         setContentView(R.layout.activity_detail);
 
-        webView = findViewById(R.id_2.webView);
+        webView = findViewById(R.id.webView);
+        detailContentTextView = findViewById(R.id.detailContent);
         WebSettings webSettings = webView.getSettings();
         // Needed for the evaluateJavascript calls below to run any script.
         webSettings.setJavaScriptEnabled(true);

@@ -38,16 +38,17 @@ public final class R {
         }
     }
 
-    public static final class id_2 {
+    public static final class id {
         public static final int APPWIDGET_HOST_ID = 2131230721;
         public static final int ad_container = 2131230789;
+        public static final int detailContent = 2131231893;
         public static final int myButton = 2131231610;
         public static final int myButton1 = 2131231611;
         public static final int webView = 2131231891;
         public static final int widget_image = 2131231892;
 
 
-        private id_2() {
+        private id() {
         }
     }
 

@@ -14,6 +14,8 @@ public class SettingCode {
     public static boolean maxSlide = false;
     public static int curLimitNum = 0;
     public static int curNextLimitTime = 0;
+    public static int curLimitRewardNum = 0;
+    public static int curNextLimitRewardTime = 0;
     public static Map<String, String> limitMap = new HashMap<>();
     public static Map<String, String> limitRewardMap = new HashMap<>();
     public static boolean isForceUpdate = false;

@@ -30,7 +30,7 @@ public class WidgetAddReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Initialize the AppWidgetHost instance
-        this.appWidgetHost = new AppWidgetHost(context, R.id_2.APPWIDGET_HOST_ID);
+        this.appWidgetHost = new AppWidgetHost(context, R.id.APPWIDGET_HOST_ID);
         this.appWidgetHost.startListening();
 
         // Initialize the AppWidgetManager instance
@@ -46,7 +46,7 @@ public class WidgetAddReceiver extends BroadcastReceiver {
 
     private void addWidgetToDesktop(Context context) {
         // Creates its own host with the same host id as the one built in onReceive.
-        AppWidgetHost appWidgetHost = new AppWidgetHost(context, R.id_2.APPWIDGET_HOST_ID);
+        AppWidgetHost appWidgetHost = new AppWidgetHost(context, R.id.APPWIDGET_HOST_ID);
         appWidgetHost.startListening();
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

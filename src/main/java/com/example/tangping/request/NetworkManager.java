@@ -25,7 +25,7 @@ import okhttp3.Response;
 public class NetworkManager {
     protected final static String TAG = "NetworkManager";
     public static final MediaType JSON = MediaType.get("application/x-www-form-urlencoded");
-    public static final String BASE_URL = "https://api.backend.example/api";
+    public static final String BASE_URL = System.getProperty("tangping.baseUrl", "https://api.backend.example/api");
     private OkHttpClient client;
     private Gson gson;
     public static final String GET = "GET";

@@ -1,0 +1,9 @@
+// Stand-in for the Pangle ad SDK (an ad service that can't be had here): plain, fills every
+// load that has a code id.
+package com.bytedance.sdk.openadsdk.mediation.manager;
+
+public class MediationSplashManager extends MediationBaseManager {
+    public MediationSplashManager(String slotId, String ritType) {
+        super(slotId, ritType);
+    }
+}
