@@ -107,9 +107,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(true, call("showInterstitialFull", Collections.singletonMap("listen", "home")).result);
         idle();
 
-        await(() -> backend.requests.size() >= 2);
+        await(() -> logLines("type=InterstitialFull") >= 2);
         Thread.sleep(200);
         idle();
-        assertEquals(java.util.Arrays.asList("/setLog", "/setLog"), backend.requests);
+        assertEquals(2, logLines("type=InterstitialFull"));
     }
 }

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import backend.Backend;
@@ -42,7 +41,6 @@ public abstract class AppTestBase {
             + "\"ad_space3\":\"903\",\"timeout\":{\"1\":\"1\",\"2\":\"5\",\"3\":\"99999\"},"
             + "\"reward_ad_timeout\":{\"1\":\"1\",\"2\":\"99999\"}}";
     static Backend backend;
-    private static int sessions;
     Application app;
     ShadowApplication host;
     DartExecutor dart;
@@ -75,7 +73,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         host = shadowOf(app);
         dart = FlutterEngineCache.getInstance().get("my_channel_id").getDartExecutor();
-        dbName = "user" + (++sessions) + ".db";
+        dbName = "user-" + java.util.UUID.randomUUID() + ".db";
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -112,16 +110,33 @@ public abstract class AppTestBase {
     /**
      * Runs the main looper until the condition holds, while other threads (OkHttp) answer.
      */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
             Thread.sleep(20);
             idle();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", condition.holds());
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * How many /setLog lines of this test's user the backend logged that hold the text.
+     */
+    long logLines(String text) throws java.io.IOException {
+        java.nio.file.Path log = java.nio.file.Path.of("target/test-backend-setlog.log");
+        if (!java.nio.file.Files.exists(log)) {
+            return 0;
+        }
+        try (java.util.stream.Stream<String> lines = java.nio.file.Files.lines(log)) {
+            return lines.filter(line -> line.contains("user=jwt-" + dbName + " ") && line.contains(text)).count();
+        }
     }
 
     /**

@@ -197,8 +197,8 @@ public class LockScreenTest extends AppTestBase {
         TTAdNative.failNextLoad();
         assertTrue(unlock().isFinishing());
         assertEquals(null, overlay());
-        await(() -> backend.requests.size() == 2);
-        assertEquals("/setLog", backend.requests.get(1));
+        await(() -> logLines("onSplashLoadFail") == 1);
+        assertEquals(1, logLines("onSplashRenderFail"));
     }
 
     @Test
@@ -240,8 +240,8 @@ public class LockScreenTest extends AppTestBase {
         Intent intent = new Intent(app, LockScreenResultService.class).putExtra("type", 0).putExtra("price", "100");
         Robolectric.buildService(LockScreenResultService.class, intent).create().get().onHandleIntent(intent);
 
-        await(() -> backend.requests.contains("/setLog"));
-        assertEquals("/menta", backend.requests.get(0));
+        await(() -> logLines("insertSqlliteFail") == 1);
+        assertTrue(backend.requests.contains("/menta"));
         idle();
         assertTrue(received().isEmpty());
     }
