@@ -93,10 +93,10 @@ public class CommonUtil {
     }
 
     public static String mapToQueryString(Map<String, Object> params) {
-        StringBuilder builder = new StringBuilder();
         if (params == null) {
             return "";
         }
+        StringBuilder builder = new StringBuilder();
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             if (builder.length() > 0) {
                 builder.append("&");
