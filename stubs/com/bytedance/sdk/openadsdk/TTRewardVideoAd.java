@@ -1,6 +1,6 @@
 // Stand-in for the Pangle ad SDK (an ad service that can't be had here): plain, fills every
 // load that has a code id.
-// Shown once, it plays through on the main looper: shown, completed, reward verified and arrived,
+// Each show plays it through on the main looper: shown, completed, reward verified and arrived,
 // closed.
 package com.bytedance.sdk.openadsdk;
 
@@ -14,7 +14,6 @@ import com.bytedance.sdk.openadsdk.mediation.manager.MediationBaseManager;
 public class TTRewardVideoAd {
     private final MediationBaseManager mediationManager;
     private RewardAdInteractionListener listener;
-    private boolean shown;
 
     TTRewardVideoAd(String codeId) {
         mediationManager = new MediationBaseManager(codeId, "reward");
@@ -29,10 +28,6 @@ public class TTRewardVideoAd {
     }
 
     public void showRewardVideoAd(Activity activity) {
-        if (shown) {
-            return;
-        }
-        shown = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             mediationManager.shown();
             listener.onAdShow();

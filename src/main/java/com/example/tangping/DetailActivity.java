@@ -41,7 +41,7 @@ public class DetailActivity extends Activity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // 设置document.domain属性
-                view.evaluateJavascript("javascript:document.domain = app-host.example", new ValueCallback<String>() {
+                view.evaluateJavascript("javascript:document.domain = 'app-host.example'", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                     }

@@ -314,7 +314,7 @@ public class LockScreenActivity extends AppCompatActivity{
                 // The price kept here is what mentaRequest sends. If no eCPM info arrives, it
                 // stays "0".
                 price = ecmpInfo.getEcpm();
-                if(price.isEmpty()){
+                if(price == null || price.isEmpty()){
                     price = "0";
                 }
                 logEcpmInfo(ecmpInfo);

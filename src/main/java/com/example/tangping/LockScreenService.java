@@ -87,6 +87,7 @@ public class LockScreenService extends Service {
             manager.cancelAll();
         }
         stopForeground(true);
+        unregisterReceiver(lockScreenReceiver);
         super.onDestroy();
     }
 }

@@ -42,7 +42,7 @@ public class MediationRewardActivity extends Activity{
 
     private TTRewardVideoAd mTTRewardVideoAd;
     private static boolean finish = false;
-    private static boolean giveUserReward = false;
+    private boolean giveUserReward = false;
     private static String money = "";
     private Handler handler;
     private String price = "0";
@@ -141,8 +141,8 @@ public class MediationRewardActivity extends Activity{
             @Override
             public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
                 // 激励视频广告加载成功
+                // Only stores the ad. Showing waits for onRewardVideoCached(ad).
                 mTTRewardVideoAd = ad;
-                showRewardVideoAd();
             }
 
             @Override
@@ -304,7 +304,9 @@ public class MediationRewardActivity extends Activity{
                 }
             });
         }
-
+        if (mTTRewardVideoAd != null && mTTRewardVideoAd.getMediationManager() != null) {
+            mTTRewardVideoAd.getMediationManager().destroy();
+        }
     }
 
     private void logEcpmInfo(MediationAdEcpmInfo ecpmInfo) {

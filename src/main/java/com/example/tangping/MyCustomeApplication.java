@@ -98,7 +98,8 @@ public class MyCustomeApplication extends Application implements  Application.Ac
                 getmCurrentActivity().startActivity(intent);
                 result.success(true);}
             else if (call.method.equals("settingJwt")) {
-                Log.d(TAG, "onCreate: " + call.arguments.toString());
+                // Only the keys: the values hold the session token.
+                Log.d(TAG, "onCreate: " + ((Map<?, ?>) call.arguments).keySet());
                 // Expects string values for "dbName", "jwt", "config" and "isShowAb". "config" is
                 // JSON whose "timeout" and "reward_ad_timeout" values are themselves JSON and are
                 // parsed into the limit maps.

@@ -54,13 +54,14 @@ public class ResultReceiverActivity extends Activity {
         if (requestCode == REQUEST_NOTIFICATION_CODE) {
             // 处理从设置界面返回后的逻辑
             FlutterChannel.instance("my_channel_id", "tangping_plugin")
-                    .sendMessage("notificationStatus", true);
+                    .sendMessage("notificationStatus", NotificationManagerCompat.from(this).areNotificationsEnabled());
             finish();
             }
     }
 
     /**
-     * Opens notification settings only while notifications are disabled.
+     * Opens notification settings only while notifications are disabled; else reports them enabled
+     * at once.
      */
     public void requestNotify() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -72,6 +73,8 @@ public class ResultReceiverActivity extends Activity {
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
                         .putExtra(Settings.EXTRA_CHANNEL_ID, NOTIFICATION_ID);
                 startActivityForResult(intent, REQUEST_NOTIFICATION_CODE);
+            } else {
+                onActivityResult(REQUEST_NOTIFICATION_CODE, RESULT_OK, null);
             }
         } else {
             boolean enabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
@@ -79,6 +82,8 @@ public class ResultReceiverActivity extends Activity {
                 Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 startActivityForResult(intent, REQUEST_NOTIFICATION_CODE);
+            } else {
+                onActivityResult(REQUEST_NOTIFICATION_CODE, RESULT_OK, null);
             }
         }
     }

@@ -42,6 +42,7 @@ public class WidgetAddReceiver extends BroadcastReceiver {
             // Add the widget to the desktop
             addWidgetToDesktop(context);
         }
+        this.appWidgetHost.stopListening();
     }
 
     private void addWidgetToDesktop(Context context) {
@@ -70,5 +71,6 @@ public class WidgetAddReceiver extends BroadcastReceiver {
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
+        appWidgetHost.stopListening();
     }
 }

@@ -61,11 +61,27 @@ public class AdsTest extends AppTestBase {
         assertEquals(Collections.singletonList("addSignIn:1"), received());
         assertEquals(Collections.singletonList("99998 0.1 1"), rows());
         assertEquals(1, CommonUtil.maxSignInCount(app, CommonUtil.getCurrentTimeMillis() / 1000));
+        assertEquals(1, logLines("logEcpmInfo"));
 
         assertEquals(true, call("rewardActivity", reward("1")).result);
         assertEquals(Collections.singletonList("addSignIn:1"), received().subList(0, 1));
         assertEquals("addSignIn:0", received().get(1));
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedSignInIsNotSentAgainByTheNextScreen() throws Exception {
+        settingJwt();
+        rewardScreen("2").pause().stop().destroy();
+        await(() -> !received().isEmpty());
+        // Index 2 opens a second screen; its sign-in passes the backend's max_user_signs and fails.
+        rewardScreen("2").pause().stop().destroy();
+        await(() -> Collections.frequency(backend.requests, "/sign") == 2);
+
+        TTAdNative.failNextLoad();
+        rewardScreen("2").pause().stop().destroy();
+        Thread.sleep(300);
+        assertEquals(2, Collections.frequency(backend.requests, "/sign"));
     }
 
     @Test

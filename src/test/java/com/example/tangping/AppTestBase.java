@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo;
 import com.example.tangping.channel.FlutterChannel;
 import com.example.tangping.util.DatabaseHelper;
 import com.example.tangping.util.VlionSdkConfigUtil;
@@ -56,6 +57,7 @@ public abstract class AppTestBase {
         setStatic(FlutterChannel.class, "flutterChannel", null);
         setStatic(TTAdSdk.class, "config", null);
         setStatic(TTAdSdk.class, "ready", false);
+        MediationAdEcpmInfo.setEcpm("100");
         SettingCode.dbName = "";
         SettingCode.jwt = "";
         SettingCode.config = new HashMap<>();

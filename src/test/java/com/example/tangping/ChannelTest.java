@@ -20,6 +20,7 @@ import com.example.tangping.util.VlionSdkConfigUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +69,7 @@ public class ChannelTest extends AppTestBase {
         String oaid = SharedPreferencesHelper.getString(app, "oaid", "");
         assertFalse(oaid.isEmpty());
         assertEquals(oaid, VlionSdkConfigUtil.oaid);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("jwt-" + dbName)));
     }
 
     @Test
@@ -143,9 +145,14 @@ public class ChannelTest extends AppTestBase {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("lock_screen_channel_id", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID));
 
-        shadowOf(notifications).setNotificationsEnabled(true);
         shadowOf(receiver).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Collections.singletonList("notificationStatus:true"), received());
+        assertEquals(Collections.singletonList("notificationStatus:false"), received());
+        assertTrue(receiver.isFinishing());
+
+        shadowOf(notifications).setNotificationsEnabled(true);
+        receiver = Robolectric.buildActivity(ResultReceiverActivity.class, intent).setup().get();
+        assertEquals(Arrays.asList("notificationStatus:false", "notificationStatus:true"), received());
+        assertTrue(receiver.isFinishing());
         assertEquals(true, call("getNotificationStatus", null).result);
     }
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo;
 import com.example.tangping.util.CommonUtil;
 import com.example.tangping.util.SharedPreferencesHelper;
 
@@ -110,8 +111,12 @@ public class LockScreenTest extends AppTestBase {
     @Test
     public void splashClickIsCreditedThroughRight() throws Exception {
         settingJwt();
+        MediationAdEcpmInfo.setEcpm(null);
         unlock();
         overlay().getChildAt(0).performClick();
+        Intent intent = host.peekNextStartedService();
+        assertEquals(1, intent.getIntExtra("type", -1));
+        assertEquals("0", intent.getStringExtra("price"));
         runResultService();
 
         await(() -> !received().isEmpty());

@@ -77,7 +77,7 @@ public class MentaApi extends NetworkManager{
             data.put("price",price);
             return data;
         } catch (Exception e) {
-            Log.d(TAG, "getParams: e");
+            Log.d(TAG, "getParams: " + e);
             return null;
         }
     }

@@ -130,6 +130,7 @@ public class NetworkManager {
                     }
                 } else {
                     // 请求失败，服务器返回错误
+                    response.close();
                     callback.onError("Network request failed");
                 }
             }

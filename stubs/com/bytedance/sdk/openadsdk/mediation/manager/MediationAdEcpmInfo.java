@@ -1,6 +1,6 @@
 // Stand-in for the Pangle ad SDK (an ad service that can't be had here): plain, fills every
 // load that has a code id.
-// Every ad of the stand-in is sold at one eCPM, by one network.
+// Every ad of the stand-in is sold at one eCPM (100 unless a test sets another), by one network.
 package com.bytedance.sdk.openadsdk.mediation.manager;
 
 import java.util.Collections;
@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.UUID;
 
 public class MediationAdEcpmInfo {
+    private static String nextEcpm = "100";
+    private final String ecpm = nextEcpm;
     private final String slotId;
     private final String ritType;
     private final String requestId = UUID.randomUUID().toString();
@@ -26,7 +28,14 @@ public class MediationAdEcpmInfo {
     }
 
     public String getEcpm() {
-        return "100";
+        return ecpm;
+    }
+
+    /**
+     * For tests: the ads loaded from now on report this eCPM; null when none is reported.
+     */
+    public static void setEcpm(String ecpm) {
+        nextEcpm = ecpm;
     }
 
     public int getReqBiddingType() {
