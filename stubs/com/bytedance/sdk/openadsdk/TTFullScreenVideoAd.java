@@ -1,6 +1,6 @@
 // Stand-in for the Pangle ad SDK (an ad service that can't be had here): plain, fills every
 // load that has a code id.
-// Shown once, it plays through on the main looper: shown, completed, closed.
+// Each show plays it through on the main looper: shown, completed, closed.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -12,7 +12,6 @@ import com.bytedance.sdk.openadsdk.mediation.manager.MediationBaseManager;
 public class TTFullScreenVideoAd {
     private final MediationBaseManager mediationManager;
     private FullScreenVideoAdInteractionListener listener;
-    private boolean shown;
 
     TTFullScreenVideoAd(String codeId) {
         mediationManager = new MediationBaseManager(codeId, "fullscreen");
@@ -27,10 +26,6 @@ public class TTFullScreenVideoAd {
     }
 
     public void showFullScreenVideoAd(Activity activity) {
-        if (shown) {
-            return;
-        }
-        shown = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             mediationManager.shown();
             listener.onAdShow();
