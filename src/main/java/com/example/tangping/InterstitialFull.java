@@ -81,7 +81,7 @@ public class InterstitialFull {
 
     private TTAdNative.FullScreenVideoAdListener mFullScreenVideoListener;
     private void loadInterstitialFullAd(Context context) {
-        TTAdNative mTTAdNative = null;
+        TTAdNative ttAdNative = null;
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(CommonUtil.getConfig(context.getApplicationContext(),"ad_space2"))
                 .setOrientation(1)
@@ -92,13 +92,13 @@ public class InterstitialFull {
                         .setBidNotify(true)
                         .build()).build(); //视频的方向:1为竖版
         // step3:创建TTAdNative对象,用于调用广告请求接口
-        mTTAdNative = TTAdSdk.getAdManager().createAdNative(context);
+        ttAdNative = TTAdSdk.getAdManager().createAdNative(context);
 
         // Must run before the request, which passes mFullScreenVideoListener. Each reload replaces
         // both listeners.
         initListeners(context);
         //step4:请求广告，调用全屏视频广告异步请求接口
-        mTTAdNative.loadFullScreenVideoAd(adSlot, mFullScreenVideoListener);
+        ttAdNative.loadFullScreenVideoAd(adSlot, mFullScreenVideoListener);
     }
 
     private void showInterstitialFullAd(Context context) {
@@ -227,16 +227,16 @@ public class InterstitialFull {
 
         // Defaults keep null out of these arguments: "0" for eCPM and "" for the SDK name. The
         // message above still holds the raw values, "null" included.
-        String Ecpm = "0";
-        String SdkName = "";
+        String ecpm = "0";
+        String sdkName = "";
         if (adEcpmInfo.getEcpm() != null) {
-            Ecpm = adEcpmInfo.getEcpm();
+            ecpm = adEcpmInfo.getEcpm();
         }
         if (adEcpmInfo.getSdkName() != null) {
-            SdkName = adEcpmInfo.getSdkName();
+            sdkName = adEcpmInfo.getSdkName();
         }
 
-        new SetLogApi(TAG, message, "logEcpmInfo",context,Ecpm,SdkName).sendRequest(SetLogResponse.class, new MyCallback<ApiResponse<SetLogResponse>>() {
+        new SetLogApi(TAG, message, "logEcpmInfo",context,ecpm,sdkName).sendRequest(SetLogResponse.class, new MyCallback<ApiResponse<SetLogResponse>>() {
             @Override
             public void onSuccess(ApiResponse<SetLogResponse> response) {
 

@@ -135,10 +135,10 @@ public class LockScreenActivity extends AppCompatActivity{
         cancelFloatingWindow();
         // Seconds, the same unit as the stored ad_time and fail_ad_time, which are also written as
         // getCurrentTimeMillis()/1000.
-        long locationTime = CommonUtil.getCurrentTimeMillis()/1000;
+        long nowTime = CommonUtil.getCurrentTimeMillis()/1000;
         // The checks run in order: the max-slide notice, then forced update, then the cooldowns,
         // and only then the ad request.
-        if(CommonUtil.maxSlide(getApplicationContext(),locationTime)){
+        if(CommonUtil.maxSlide(getApplicationContext(),nowTime)){
             // 加载页面
             loadWindow();
             adContainer = lockScreenView.findViewById(R.id.ad_container);
@@ -169,10 +169,10 @@ public class LockScreenActivity extends AppCompatActivity{
             curLimit = curLimit * 60 ;
             // Cooldown after the last shown ad. For example, with nextSlideTime 30 and an ad shown
             // 10 s ago, it shows 20 s left.
-            if(locationTime-adTime < nextSlideTime){
+            if(nowTime-adTime < nextSlideTime){
                // 限时滑动，
                if(CommonUtil.getConfig(this,"show_ad_time").equals("1")){
-                   Toast.makeText(this, "广告冷却剩余" + (nextSlideTime-(locationTime-adTime))+"秒", Toast.LENGTH_SHORT).show();
+                   Toast.makeText(this, "广告冷却剩余" + (nextSlideTime-(nowTime-adTime))+"秒", Toast.LENGTH_SHORT).show();
                }
                finish();
                return ;
@@ -180,8 +180,8 @@ public class LockScreenActivity extends AppCompatActivity{
             long failAdTime = SharedPreferencesHelper.getLong(getApplicationContext(),"fail_ad_time",0);
             // Backoff after a render failure. For example, with curLimit 300 and a failure 200 s
             // ago, it shows 100 s left.
-            if(locationTime-failAdTime < curLimit){
-                Toast.makeText(this, "距下次请求广告还有"+(curLimit-(locationTime-failAdTime))+"秒", Toast.LENGTH_SHORT).show();
+            if(nowTime-failAdTime < curLimit){
+                Toast.makeText(this, "距下次请求广告还有"+(curLimit-(nowTime-failAdTime))+"秒", Toast.LENGTH_SHORT).show();
                 finish();
                 return ;
             }
@@ -310,14 +310,14 @@ public class LockScreenActivity extends AppCompatActivity{
             SharedPreferencesHelper.saveLong(getApplicationContext(),"ad_time",CommonUtil.getCurrentTimeMillis()/1000);
             MediationSplashManager splashManager = csjSplashAd.getMediationManager();
             if (splashManager != null && splashManager.getShowEcpm() != null) {
-                MediationAdEcpmInfo ecmpInfo = splashManager.getShowEcpm();
+                MediationAdEcpmInfo ecpmInfo = splashManager.getShowEcpm();
                 // The price kept here is what mentaRequest sends. If no eCPM info arrives, it
                 // stays "0".
-                price = ecmpInfo.getEcpm();
+                price = ecpmInfo.getEcpm();
                 if(price == null || price.isEmpty()){
                     price = "0";
                 }
-                logEcpmInfo(ecmpInfo);
+                logEcpmInfo(ecpmInfo);
             }
 
         }
@@ -345,17 +345,17 @@ public class LockScreenActivity extends AppCompatActivity{
         }
     }
 
-    private void logEcpmInfo(com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo ecmpInfo) {
-        String ecmpInfoString = "EcpmInfo:"+"SdkName:" + ecmpInfo.getSdkName() + "|SlotId:" + ecmpInfo.getSlotId() + "|Ecpm:" + ecmpInfo.getEcpm() +
-                    "|ReqBiddingType:" + ecmpInfo.getReqBiddingType() + "|ErrorMsg:" + ecmpInfo.getErrorMsg()+
-                    "RequestId:" + ecmpInfo.getRequestId() + "RitType:" + ecmpInfo.getRitType() + "|AbTestId:" + ecmpInfo.getAbTestId() +
-                    "ScenarioId:" + ecmpInfo.getScenarioId() + "|SegmentId:" + ecmpInfo.getSegmentId() + "|Channel:" + ecmpInfo.getChannel() +
-                    "|SubChannel" + ecmpInfo.getSubChannel() + "|customData:" + ecmpInfo.getCustomData();
+    private void logEcpmInfo(com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo ecpmInfo) {
+        String ecpmInfoString = "EcpmInfo:"+"SdkName:" + ecpmInfo.getSdkName() + "|SlotId:" + ecpmInfo.getSlotId() + "|Ecpm:" + ecpmInfo.getEcpm() +
+                    "|ReqBiddingType:" + ecpmInfo.getReqBiddingType() + "|ErrorMsg:" + ecpmInfo.getErrorMsg()+
+                    "RequestId:" + ecpmInfo.getRequestId() + "RitType:" + ecpmInfo.getRitType() + "|AbTestId:" + ecpmInfo.getAbTestId() +
+                    "ScenarioId:" + ecpmInfo.getScenarioId() + "|SegmentId:" + ecpmInfo.getSegmentId() + "|Channel:" + ecpmInfo.getChannel() +
+                    "|SubChannel" + ecpmInfo.getSubChannel() + "|customData:" + ecpmInfo.getCustomData();
         // Null eCPM and SDK name are replaced with "0" and "" for the request fields. The text in
         // dataJson keeps the raw values.
-        String priceStr = ecmpInfo.getEcpm() !=null ? ecmpInfo.getEcpm():"0";
-        String sdkName = ecmpInfo.getSdkName() !=null ? ecmpInfo.getSdkName():"";
-        String dataJson = "ecpm:"+ecmpInfo.getEcpm()+"sdkName:"+ecmpInfo.getSdkName()+"slotId:"+ecmpInfo.getSlotId();
+        String priceStr = ecpmInfo.getEcpm() !=null ? ecpmInfo.getEcpm():"0";
+        String sdkName = ecpmInfo.getSdkName() !=null ? ecpmInfo.getSdkName():"";
+        String dataJson = "ecpm:"+ecpmInfo.getEcpm()+"sdkName:"+ecpmInfo.getSdkName()+"slotId:"+ecpmInfo.getSlotId();
         SetLogApi setLogApi = new SetLogApi(TAG,dataJson,"logEcpmInfo",getApplicationContext(),priceStr,sdkName);
         setLogApi.sendRequest(SetLogResponse.class, new MyCallback<ApiResponse<SetLogResponse>>() {
             @Override

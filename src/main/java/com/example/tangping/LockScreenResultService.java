@@ -54,9 +54,9 @@ public class LockScreenResultService extends IntentService {
         // A missing "type" extra defaults to 0 and takes the MentaApi path; any other value takes
         // the Right path. "price" is null if absent and is passed through unchanged.
         int type = intent.getIntExtra("type", 0);
-        String result = intent.getStringExtra("price");
+        String price = intent.getStringExtra("price");
         if (type == 0) {
-            MentaApi mentaApi = new MentaApi("0", result, getApplicationContext());
+            MentaApi mentaApi = new MentaApi("0", price, getApplicationContext());
             mentaApi.sendRequest(MentaResponse.class, new MyCallback<ApiResponse<MentaResponse>>() {
                 @Override
                 public void onSuccess(ApiResponse<MentaResponse> response) {
@@ -67,10 +67,10 @@ public class LockScreenResultService extends IntentService {
                     // happens for errcode 0.
                     if (errcode == 4) {
                         SettingCode.maxSlide = true;
-                        long tomorrowMillis = CommonUtil.getTomorrowTime(response.getNow());
+                        long tomorrowTime = CommonUtil.getTomorrowTime(response.getNow());
                         SharedPreferencesHelper.saveBoolean(getApplicationContext(), "maxSlide", true);
                         String db_name = CommonUtil.getDbName(getApplicationContext());
-                        SharedPreferencesHelper.saveLong(getApplicationContext(), db_name + ":nextSlideTime", tomorrowMillis);
+                        SharedPreferencesHelper.saveLong(getApplicationContext(), db_name + ":nextSlideTime", tomorrowTime);
                     }
                     if (errcode == 0) {
                         String user_count = CommonUtil.getConfig(getApplicationContext(), "user_count");
@@ -84,11 +84,11 @@ public class LockScreenResultService extends IntentService {
                         // 10, countDevice 9 gives 10 > 10, which still passes, while countDevice
                         // 10 hits the limit. The row below is written either way.
                         if (data.countDevice  + 1 > countDeviceInt || data.countUser + 1 > countUserInt) {
-                            long tomorrowMillis = CommonUtil.getTomorrowTime(response.getNow());
+                            long tomorrowTime = CommonUtil.getTomorrowTime(response.getNow());
                             SettingCode.maxSlide = true;
                             SharedPreferencesHelper.saveBoolean(getApplicationContext(), "maxSlide", true);
                             String db_name = CommonUtil.getDbName(getApplicationContext());
-                            SharedPreferencesHelper.saveLong(getApplicationContext(), db_name + ":nextSlideTime", tomorrowMillis);
+                            SharedPreferencesHelper.saveLong(getApplicationContext(), db_name + ":nextSlideTime", tomorrowTime);
                         }
 
                         MentaResponse.Config config = data.config;
@@ -165,7 +165,7 @@ public class LockScreenResultService extends IntentService {
         }else{
             // The return value is not used here.
             CommonUtil.getDevice();
-            Right right = new Right("0", result, getApplicationContext());
+            Right right = new Right("0", price, getApplicationContext());
             right.sendRequest(RightResponse.class, new MyCallback<ApiResponse<RightResponse>>() {
                 @Override
                 public void onSuccess(ApiResponse<RightResponse> response) {

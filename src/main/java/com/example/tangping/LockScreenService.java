@@ -19,7 +19,7 @@ public class LockScreenService extends Service {
     private final LockScreenReceiver lockScreenReceiver = new LockScreenReceiver();
     private static final int NOTIFICATION_ID = 1;
     private static final String TAG = "LOCKSCREENSERVICE";
-    public static final String UNLOCK_PERMISSION = "android.intent.action.USER_PRESENT";
+    public static final String UNLOCK_ACTION = "android.intent.action.USER_PRESENT";
     private NotificationManager manager;
     private BroadcastReceiver screenOffReceiver;
 
@@ -76,7 +76,7 @@ public class LockScreenService extends Service {
 
     public void registerUnLockScreenReceiver() {
         // Listens for the USER_PRESENT action, which fires after the user dismisses the keyguard.
-        IntentFilter filter = new IntentFilter(UNLOCK_PERMISSION);
+        IntentFilter filter = new IntentFilter(UNLOCK_ACTION);
         registerReceiver(lockScreenReceiver, filter);
     }
 

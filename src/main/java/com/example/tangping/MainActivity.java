@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class MainActivity extends FlutterActivity implements DemoHelper.AppIdsUpdater {
     String lib = "msaoaidsec";
-    public static final String UNLOCK_PERMISSION = "android.intent.action.USER_PRESENT";
+    public static final String UNLOCK_ACTION = "android.intent.action.USER_PRESENT";
     private static final int OVERLAY_PERMISSION_REQUEST_CODE = 1;
     private static final int REQUEST_PHONE_STATE_PERMISSION = 1;
     public static final String TAG = "MAINACTIVITY";

@@ -251,12 +251,12 @@ public class MediationRewardActivity extends Activity{
                         user.put("create_time",now);
                         user.put("sort",data.user.size_sign);
                         long newRowId = db.insert(user,"slide_ab_log");
-                        long s24 = CommonUtil.getTomorrowTime(response.getNow());
+                        long tomorrowTime = CommonUtil.getTomorrowTime(response.getNow());
                         String configKey = dbName + ":slide";
                         String nextKey = dbName + ":slide_time";
                         SignInResponse.User userRes = response.getData().getUser();
                         SharedPreferencesHelper.saveInt(getApplicationContext(), configKey, Integer.parseInt(userRes.size_sign));
-                        SharedPreferencesHelper.saveLong(getApplicationContext(), nextKey, s24);
+                        SharedPreferencesHelper.saveLong(getApplicationContext(), nextKey, tomorrowTime);
 
                         if(newRowId == -1){ // 写入失败
                             String content = "type:"+"99998"+"|money:"+money.toString()+"|create_time:"+now.toString();
@@ -300,7 +300,7 @@ public class MediationRewardActivity extends Activity{
 
                         }
                     });
-                    Toast.makeText(((MyCustomeApplication) getApplication()).getmCurrentActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(((MyCustomeApplication) getApplication()).getCurrentActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -83,8 +83,8 @@ public class MyCustomeApplication extends Application implements  Application.Ac
             // Checked before every call is dispatched. With developer mode on, the current task is
             // closed and the process exits, so no result is returned.
             if (CommonUtil.isDeveloperModeEnabled(this)) {
-                Toast.makeText(getmCurrentActivity(), "请关闭开发者模式", Toast.LENGTH_SHORT).show();
-                getmCurrentActivity().finishAffinity();
+                Toast.makeText(getCurrentActivity(), "请关闭开发者模式", Toast.LENGTH_SHORT).show();
+                getCurrentActivity().finishAffinity();
                 System.exit(0);
             }
             if (call.method.equals("getOverlayStatus")) {
@@ -93,9 +93,9 @@ public class MyCustomeApplication extends Application implements  Application.Ac
             else if (call.method.equals("requestOverlayPermission")) {
                 // ResultReceiverActivity reports the outcome later as "overlayStatus". The true
                 // returned here only means the screen was started.
-                Intent intent = new Intent(getmCurrentActivity(), ResultReceiverActivity.class);
+                Intent intent = new Intent(getCurrentActivity(), ResultReceiverActivity.class);
                 intent.putExtra("type", "requestOverlayPermission");
-                getmCurrentActivity().startActivity(intent);
+                getCurrentActivity().startActivity(intent);
                 result.success(true);}
             else if (call.method.equals("settingJwt")) {
                 // Only the keys: the values hold the session token.
@@ -150,7 +150,7 @@ public class MyCustomeApplication extends Application implements  Application.Ac
                 result.success(true);
             }
             else if (call.method.equals("rewardActivity")) {
-                Intent intent = new Intent(getmCurrentActivity(), MediationRewardActivity.class);
+                Intent intent = new Intent(getCurrentActivity(), MediationRewardActivity.class);
                 Map<String, String> dataMap = (Map<String, String>) call.arguments;
                 String index = dataMap.get("index");
                 String price = dataMap.get("price");
@@ -164,7 +164,7 @@ public class MyCustomeApplication extends Application implements  Application.Ac
                             .sendMessage("addSignIn", "0");
                 } else{
                     if (!CommonUtil.isNetworkAvailable(this)) {
-                        Toast.makeText(getmCurrentActivity(), "当前没网,请打开网络", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getCurrentActivity(), "当前没网,请打开网络", Toast.LENGTH_SHORT).show();
                         result.success(true);
                         return;
                     }
@@ -172,9 +172,9 @@ public class MyCustomeApplication extends Application implements  Application.Ac
                     // instead of being started here.
                     if (!TTAdSdk.isSdkReady()) {
                         TTAdManagerHolder.init(this);
-                        TTAdManagerHolder.start(getmCurrentActivity(),intent);
+                        TTAdManagerHolder.start(getCurrentActivity(),intent);
                     } else {
-                        getmCurrentActivity().startActivity(intent);
+                        getCurrentActivity().startActivity(intent);
                     }
                 }
                 result.success(true);
@@ -203,16 +203,16 @@ public class MyCustomeApplication extends Application implements  Application.Ac
                 Map<String, String> dataMap = (Map<String, String>) call.arguments;
                 String listen = dataMap.get("listen");
                 if (!CommonUtil.isNetworkAvailable(this)) {
-                    Toast.makeText(getmCurrentActivity(), "当前没网,请打开网络", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getCurrentActivity(), "当前没网,请打开网络", Toast.LENGTH_SHORT).show();
                     result.success(true);
                     return;
                 }
                 // Only the constructor is called, and the object is not kept.
-                InterstitialFull interstitialFull = new InterstitialFull(getmCurrentActivity(), listen);
+                InterstitialFull interstitialFull = new InterstitialFull(getCurrentActivity(), listen);
                 result.success(true);
             }
             else if (call.method.equals("requestPermissionIfNecessary")) {
-                TTAdManagerHolder.get().requestPermissionIfNecessary(getmCurrentActivity());
+                TTAdManagerHolder.get().requestPermissionIfNecessary(getCurrentActivity());
                 result.success(true);
             }
             else if (call.method.equals("initAd")) {
@@ -225,9 +225,9 @@ public class MyCustomeApplication extends Application implements  Application.Ac
             else if (call.method.equals("requestNotify")) {
                 // ResultReceiverActivity reports back as "notificationStatus". The true here only
                 // means the screen was started.
-                Intent intent = new Intent(getmCurrentActivity(), ResultReceiverActivity.class);
+                Intent intent = new Intent(getCurrentActivity(), ResultReceiverActivity.class);
                 intent.putExtra("type", "requestNotify");
-                getmCurrentActivity().startActivity(intent);
+                getCurrentActivity().startActivity(intent);
                 result.success(true);
             }
             else if (call.method.equals("getNotificationStatus")) {
@@ -334,7 +334,7 @@ public class MyCustomeApplication extends Application implements  Application.Ac
     /**
      * Not cleared on pause or destroy, so this holds the most recently resumed activity.
      */
-    public Activity getmCurrentActivity() {
+    public Activity getCurrentActivity() {
         return mCurrentActivity;
     }
 

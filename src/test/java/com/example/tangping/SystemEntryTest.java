@@ -120,7 +120,7 @@ public class SystemEntryTest extends AppTestBase {
         assertEquals(false, call("getOverlayStatus", null).result);
         assertTrue(call("settingJwt", null).notImplemented);
 
-        channel.destoryEngine();
+        channel.destroyEngine();
         assertFalse(dart.isExecutingDart());
     }
 }

@@ -54,7 +54,7 @@ public class FlutterChannel {
         methodChannel.invokeMethod(method, message);
     }
 
-    public void destoryEngine() {
+    public void destroyEngine() {
         if (flutterEngine != null) {
             flutterEngine.destroy();
         }

@@ -24,7 +24,7 @@ import okhttp3.Response;
 
 public class NetworkManager {
     protected final static String TAG = "NetworkManager";
-    public static final MediaType JSON = MediaType.get("application/x-www-form-urlencoded");
+    public static final MediaType FORM_URLENCODED = MediaType.get("application/x-www-form-urlencoded");
     public static final String BASE_URL = System.getProperty("tangping.baseUrl", "https://api.backend.example/api");
     private OkHttpClient client;
     private Gson gson;
@@ -65,7 +65,7 @@ public class NetworkManager {
                 Map<String, Object> params = getParams();
                 String mapString = CommonUtil.mapToQueryString(params);
                 Log.d(TAG, "buildRequest: " + mapString);
-                RequestBody body = RequestBody.create(mapString,JSON);
+                RequestBody body = RequestBody.create(mapString,FORM_URLENCODED);
                 url = BASE_URL + getUrl();
                 requestBuilder = new Request.Builder()
                         .url(url)

@@ -23,10 +23,10 @@ public class SetLogApi  extends NetworkManager{
     private String sdkName;
 
 
-    public SetLogApi(String name, String text,String method, Context activity, String price, String sdkName) {
-        this.type = name;
+    public SetLogApi(String type, String text,String method, Context context, String price, String sdkName) {
+        this.type = type;
         this.text = text;
-        this.context = activity;
+        this.context = context;
         this.method = method;
         this.price = price;
         String deviceInfo = CommonUtil.getDevice();
