@@ -46,8 +46,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         // 检查应用是否在前台运行
         LogUtil.logToExternalFile(context, "重新启动了,应用了" );
         boolean isInForeground = isAppInForeground(context);
-        LogUtil.logToExternalFile(context, "结果:" + String.valueOf(isInForeground) );
-        if (!isAppInForeground(context)) {
+        LogUtil.logToExternalFile(context, "结果:" + isInForeground );
+        if (!isInForeground) {
             // 如果应用不在前台运行，则重新启动应用
             Intent startIntent = new Intent(context, MainActivity.class);
             // A receiver has no task of its own, so an activity started from it needs

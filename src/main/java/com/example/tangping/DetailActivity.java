@@ -22,9 +22,7 @@ public class DetailActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String routerEndTitle = "详情页";
-
-        setTitle(routerEndTitle);
+        setTitle("详情页");
 
         setContentView(R.layout.activity_detail);
 

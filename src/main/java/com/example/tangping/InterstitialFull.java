@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
@@ -81,23 +82,22 @@ public class InterstitialFull {
 
     private TTAdNative.FullScreenVideoAdListener mFullScreenVideoListener;
     private void loadInterstitialFullAd(Context context) {
-        TTAdNative ttAdNative = null;
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(CommonUtil.getConfig(context.getApplicationContext(),"ad_space2"))
-                .setOrientation(1)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .setMediationAdSlot(new MediationAdSlot.Builder()
                         // 静音
                         .setMuted(true)
                         .setVolume(0.f)
                         .setBidNotify(true)
                         .build()).build(); //视频的方向:1为竖版
-        // step3:创建TTAdNative对象,用于调用广告请求接口
-        ttAdNative = TTAdSdk.getAdManager().createAdNative(context);
+        // 创建TTAdNative对象,用于调用广告请求接口
+        TTAdNative ttAdNative = TTAdSdk.getAdManager().createAdNative(context);
 
         // Must run before the request, which passes mFullScreenVideoListener. Each reload replaces
         // both listeners.
         initListeners(context);
-        //step4:请求广告，调用全屏视频广告异步请求接口
+        //请求广告，调用全屏视频广告异步请求接口
         ttAdNative.loadFullScreenVideoAd(adSlot, mFullScreenVideoListener);
     }
 
@@ -120,8 +120,7 @@ public class InterstitialFull {
             @Override
             public void onError(int code, String message) {
                 Log.d(TAG, "onError: " + message);
-                String message2 = "onError:" + message;
-                new SetLogApi(TAG, message2, "onError",context,"0","").sendRequest(SetLogResponse.class, new MyCallback<ApiResponse<SetLogResponse>>() {
+                new SetLogApi(TAG, "onError:" + message, "onError",context,"0","").sendRequest(SetLogResponse.class, new MyCallback<ApiResponse<SetLogResponse>>() {
                     @Override
                     public void onSuccess(ApiResponse<SetLogResponse> response) {
 

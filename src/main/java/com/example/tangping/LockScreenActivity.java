@@ -241,7 +241,6 @@ public class LockScreenActivity extends AppCompatActivity{
                     // Unlike a render failure, this path does not save fail_ad_time, so the
                     // backoff check does not apply after a load failure.
                     Log.d(TAG, "splash load fail, errCode: " + csjAdError.getCode() + ", errMsg: " + csjAdError.getMsg());
-                    CommonUtil.getDevice();
                     String dataJson = "errCode:"+csjAdError.getCode()+"|errMsg:"+csjAdError.getMsg();
                     SetLogApi setLogApi = new SetLogApi(TAG,dataJson,"onSplashLoadFail",getApplicationContext(),"0","");
                     setLogApi.sendRequest(SetLogResponse.class, new MyCallback<ApiResponse<SetLogResponse>>() {
@@ -256,12 +255,6 @@ public class LockScreenActivity extends AppCompatActivity{
                         }
                     });
 
-                    switch(csjAdError.getCode()){
-                        case 0:
-                            break;
-                        default:
-                            break;
-                    }
                     cancelFloatingWindow();
                     finish();
                 }
@@ -345,7 +338,7 @@ public class LockScreenActivity extends AppCompatActivity{
         }
     }
 
-    private void logEcpmInfo(com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo ecpmInfo) {
+    private void logEcpmInfo(MediationAdEcpmInfo ecpmInfo) {
         String ecpmInfoString = "EcpmInfo:"+"SdkName:" + ecpmInfo.getSdkName() + "|SlotId:" + ecpmInfo.getSlotId() + "|Ecpm:" + ecpmInfo.getEcpm() +
                     "|ReqBiddingType:" + ecpmInfo.getReqBiddingType() + "|ErrorMsg:" + ecpmInfo.getErrorMsg()+
                     "RequestId:" + ecpmInfo.getRequestId() + "RitType:" + ecpmInfo.getRitType() + "|AbTestId:" + ecpmInfo.getAbTestId() +

@@ -114,7 +114,7 @@ public class LockScreenResultService extends IntentService {
                         long newRowId = databaseHelper.insert(map, "slide_ab_log");
                         if (newRowId == -1) {
                             // toString() throws if slide_ad_money is null.
-                            String insertInfo = "type:99999" + "|" + "money:" + config.slide_ad_money.toString() + "|create_time:" + created_at.toString();
+                            String insertInfo = "type:99999" + "|" + "money:" + config.slide_ad_money.toString() + "|create_time:" + created_at;
                             SetLogApi setLogApi = new SetLogApi(TAG, insertInfo, "insertSqlliteFail", getApplicationContext(), "0", "");
                             // Best-effort report: both outcomes are ignored.
                             setLogApi.sendRequest(SetLogResponse.class, new MyCallback<ApiResponse<SetLogResponse>>() {
@@ -163,8 +163,6 @@ public class LockScreenResultService extends IntentService {
                 });
             }});
         }else{
-            // The return value is not used here.
-            CommonUtil.getDevice();
             Right right = new Right("0", price, getApplicationContext());
             right.sendRequest(RightResponse.class, new MyCallback<ApiResponse<RightResponse>>() {
                 @Override

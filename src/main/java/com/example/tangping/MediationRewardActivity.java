@@ -259,7 +259,7 @@ public class MediationRewardActivity extends Activity{
                         SharedPreferencesHelper.saveLong(getApplicationContext(), nextKey, tomorrowTime);
 
                         if(newRowId == -1){ // 写入失败
-                            String content = "type:"+"99998"+"|money:"+money.toString()+"|create_time:"+now.toString();
+                            String content = "type:"+"99998"+"|money:"+money.toString()+"|create_time:"+now;
                             new SetLogApi("MEDIATIONREWARDACTIVITY", content,"insertSqlliteFail",getApplicationContext(),"0","").sendRequest(SetLogResponse.class, new MyCallback<ApiResponse<SetLogResponse>>() {
                                 @Override
                                 public void onSuccess(ApiResponse<SetLogResponse> response) {
@@ -284,7 +284,7 @@ public class MediationRewardActivity extends Activity{
                             });
                         }
                     }else{
-                        Toast.makeText((MyCustomeApplication) getApplication(), response.getErrMsg(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplication(), response.getErrMsg(), Toast.LENGTH_SHORT).show();
                     }
                 }
                 @Override

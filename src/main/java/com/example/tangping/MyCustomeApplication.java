@@ -208,7 +208,7 @@ public class MyCustomeApplication extends Application implements  Application.Ac
                     return;
                 }
                 // Only the constructor is called, and the object is not kept.
-                InterstitialFull interstitialFull = new InterstitialFull(getCurrentActivity(), listen);
+                new InterstitialFull(getCurrentActivity(), listen);
                 result.success(true);
             }
             else if (call.method.equals("requestPermissionIfNecessary")) {

@@ -58,8 +58,6 @@ public class Right extends NetworkManager{
         Map<String, Object> data = new HashMap<>();
 
         long currentTimeMillis = CommonUtil.getCurrentTimeMillis() / 1000;
-        String time = String.valueOf(currentTimeMillis);
-
         Map<String, Object> mapTemp = new HashMap<>();
         // 此接口的 time 以数值形式提交
         mapTemp.put("time", currentTimeMillis);

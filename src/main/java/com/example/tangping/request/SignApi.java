@@ -85,8 +85,7 @@ public class SignApi extends NetworkManager{
 
     @Override
     protected Map<String, String> getHeader() {
-        String  jwt = "";
-        jwt = SettingCode.jwt;
+        String  jwt = SettingCode.jwt;
         if (jwt.isEmpty()) {
             jwt = CommonUtil.getJwt(context);
         }
